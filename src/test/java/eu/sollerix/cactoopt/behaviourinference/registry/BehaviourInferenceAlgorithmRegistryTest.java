@@ -1,0 +1,120 @@
+package eu.sollerix.cactoopt.behaviourinference.registry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import eu.sollerix.cactoopt.behaviourinference.IBehaviourInferenceAlgorithm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.apache.felix.framework.Felix;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+public class BehaviourInferenceAlgorithmRegistryTest {
+
+	private Felix felix;
+	private final List<String> ran = new ArrayList<String>();
+
+	@Before
+	public void startFramework() throws Exception {
+		felix = Example.start();
+	}
+
+	@After
+	public void stopFramework() throws Exception {
+		felix.stop();
+		felix.waitForStop(0);
+	}
+
+	private IBehaviourInferenceAlgorithm recording(String name) {
+		return (vm, repo) -> ran.add(name);
+	}
+
+	private void infer(BehaviourInferenceAlgorithmRegistry registry, String applicationType) {
+		registry.inferBehaviour(Example.vm(applicationType), null);
+	}
+
+	@Test
+	public void findsServicesRegisteredBeforeIt() {
+		assertSame(felix.getBundleContext(), Activator.getContext());
+		final IBehaviourInferenceAlgorithm algorithm = recording("web");
+		Example.register("web", algorithm);
+		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
+		assertEquals(Collections.singleton("web"), registry.getRegisteredTags());
+		assertEquals(Collections.singletonList(algorithm), new ArrayList<IBehaviourInferenceAlgorithm>(registry.getRegisteredAlgorithms()));
+		assertEquals(1, registry.getRegisteredServices().size());
+	}
+
+	@Test
+	public void takesUpLaterServicesWithSplitTags() {
+		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
+		Example.register("a b,c;d", recording("abcd"));
+		assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c", "d")), registry.getRegisteredTags());
+		assertEquals(1, registry.getRegisteredServices().size());
+	}
+
+	@Test
+	public void infersWithTheAlgorithmOfTheApplicationType() {
+		Example.register("web", recording("web"));
+		Example.register("batch", recording("batch"));
+		infer(new BehaviourInferenceAlgorithmRegistry(), "batch");
+		assertEquals(Collections.singletonList("batch"), ran);
+	}
+
+	@Test
+	public void unregisteringGivesSharedTagsBack() {
+		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
+		Example.register("web http", recording("first"));
+		final ServiceRegistration<IBehaviourInferenceAlgorithm> second = Example.register("batch;http", recording("second"));
+		infer(registry, "http");
+		second.unregister();
+		infer(registry, "http");
+		assertEquals(Arrays.asList("second", "first"), ran);
+		assertEquals(new HashSet<String>(Arrays.asList("web", "http")), registry.getRegisteredTags());
+		assertEquals(1, registry.getRegisteredServices().size());
+	}
+
+	@Test
+	public void refusesMissingNonStringAndEmptyTags() {
+		final List<Level> levels = new ArrayList<Level>();
+		final Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				levels.add(record.getLevel());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		final Logger logger = Logger.getLogger(BehaviourInferenceAlgorithmRegistry.class.getCanonicalName());
+		logger.addHandler(handler);
+		try {
+			final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
+			Example.register(null, recording("missing"));
+			Example.register(42, recording("number"));
+			Example.register("", recording("empty"));
+			assertTrue(registry.getRegisteredServices().isEmpty());
+			assertTrue(registry.getRegisteredTags().isEmpty());
+			assertEquals(3, Collections.frequency(levels, Level.SEVERE));
+		} finally {
+			logger.removeHandler(handler);
+		}
+	}
+}
