@@ -198,7 +198,12 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 		// The "applicationType" input parameter selects the algorithm by tag. If no algorithm is
 		// registered for it, get returns null and the call throws a NullPointerException.
 		final String tag = (String) vm.getInputParameters().get("applicationType");
-		registeredAlgorithms.get(tag).inferBehaviour(vm, architectureTypeRepo);
+		final IBehaviourInferenceAlgorithm algorithm;
+		// Waits while a service event rebuilds the map.
+		synchronized (this) {
+			algorithm = registeredAlgorithms.get(tag);
+		}
+		algorithm.inferBehaviour(vm, architectureTypeRepo);
 		return;
 	}
 	

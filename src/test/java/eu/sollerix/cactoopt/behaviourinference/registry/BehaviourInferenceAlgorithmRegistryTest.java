@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -26,6 +27,7 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 
 	private Felix felix;
 	private final List<String> ran = new ArrayList<String>();
+	private final Logger logger = Logger.getLogger(BehaviourInferenceAlgorithmRegistry.class.getCanonicalName());
 
 	@Before
 	public void startFramework() throws Exception {
@@ -36,6 +38,26 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 	public void stopFramework() throws Exception {
 		felix.stop();
 		felix.waitForStop(0);
+		for (final Handler handler : logger.getHandlers()) {
+			logger.removeHandler(handler);
+		}
+	}
+
+	private void onLog(Consumer<LogRecord> consumer) {
+		logger.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				consumer.accept(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
 	}
 
 	private IBehaviourInferenceAlgorithm recording(String name) {
@@ -74,14 +96,25 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 	}
 
 	@Test
-	public void unregisteringGivesSharedTagsBack() {
+	public void unregisteringGivesSharedTagsBack() throws InterruptedException {
 		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
 		Example.register("web http", recording("first"));
 		final ServiceRegistration<IBehaviourInferenceAlgorithm> second = Example.register("batch;http", recording("second"));
 		infer(registry, "http");
+		// An inference started while the tags are rebuilt waits for them.
+		final Thread inference = new Thread(() -> infer(registry, "http"));
+		onLog(record -> {
+			if (record.getMessage().contains("unregistered")) {
+				inference.start();
+				while (inference.isAlive() && inference.getState() != Thread.State.BLOCKED) {
+					Thread.yield();
+				}
+			}
+		});
 		second.unregister();
+		inference.join();
 		infer(registry, "http");
-		assertEquals(Arrays.asList("second", "first"), ran);
+		assertEquals(Arrays.asList("second", "first", "first"), ran);
 		assertEquals(new HashSet<String>(Arrays.asList("web", "http")), registry.getRegisteredTags());
 		assertEquals(1, registry.getRegisteredServices().size());
 	}
@@ -89,32 +122,13 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 	@Test
 	public void refusesMissingNonStringAndEmptyTags() {
 		final List<Level> levels = new ArrayList<Level>();
-		final Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				levels.add(record.getLevel());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		final Logger logger = Logger.getLogger(BehaviourInferenceAlgorithmRegistry.class.getCanonicalName());
-		logger.addHandler(handler);
-		try {
-			final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
-			Example.register(null, recording("missing"));
-			Example.register(42, recording("number"));
-			Example.register("", recording("empty"));
-			assertTrue(registry.getRegisteredServices().isEmpty());
-			assertTrue(registry.getRegisteredTags().isEmpty());
-			assertEquals(3, Collections.frequency(levels, Level.SEVERE));
-		} finally {
-			logger.removeHandler(handler);
-		}
+		onLog(record -> levels.add(record.getLevel()));
+		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
+		Example.register(null, recording("missing"));
+		Example.register(42, recording("number"));
+		Example.register("", recording("empty"));
+		assertTrue(registry.getRegisteredServices().isEmpty());
+		assertTrue(registry.getRegisteredTags().isEmpty());
+		assertEquals(3, Collections.frequency(levels, Level.SEVERE));
 	}
 }
