@@ -59,6 +59,9 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 	public BehaviourInferenceAlgorithmRegistry() {
 		this.registeredServices = new ArrayList<ServiceReference<IBehaviourInferenceAlgorithm>>();
 		try {
+			// The listener is added before the initial scan and uses the same filter, so no
+			// registration is missed in between; one seen twice is remembered once.
+			Activator.getContext().addServiceListener(this, SERVICE_FILTER);
 			// Returns null rather than an empty array when no matching service exists yet.
 			final ServiceReference<IBehaviourInferenceAlgorithm>[] availableAlgorithms = 
 				(ServiceReference<IBehaviourInferenceAlgorithm>[]) Activator.getContext().getServiceReferences(IBehaviourInferenceAlgorithm.class.getName(), SERVICE_FILTER);
@@ -69,9 +72,6 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 			} else {
 				logger.log(Level.INFO, "No behaviour inference algorithms available yet during initialisation.");
 			}
-			// The listener is added after the initial scan and uses the same filter, so later
-			// registrations are handled by serviceChanged.
-			Activator.getContext().addServiceListener(this, SERVICE_FILTER);
 		} catch (InvalidSyntaxException e) {
 			// Can only occur if the constant SERVICE_FILTER is malformed.
 			logger.log(Level.SEVERE, "Invalid specification of service filter in source code.", e);

@@ -81,10 +81,16 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 
 	@Test
 	public void takesUpLaterServicesWithSplitTags() {
+		// One registered while the registry scans is taken up too.
+		onLog(record -> {
+			if (record.getMessage().startsWith("No behaviour inference algorithms")) {
+				Example.register("early", recording("early"));
+			}
+		});
 		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
 		Example.register("a b,c;d", recording("abcd"));
-		assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c", "d")), registry.getRegisteredTags());
-		assertEquals(1, registry.getRegisteredServices().size());
+		assertEquals(new HashSet<String>(Arrays.asList("early", "a", "b", "c", "d")), registry.getRegisteredTags());
+		assertEquals(2, registry.getRegisteredServices().size());
 	}
 
 	@Test
