@@ -133,6 +133,9 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 		// Remember the service so it can be registered again after another one is unregistered.
 		if (!registeredServices.contains(service)) {
 			registeredServices.add(service);
+		} else {
+			// Registered again: release the use just taken, so the service stays gotten once.
+			Activator.getContext().ungetService(service);
 		}
 		
 		logger.info(new StringBuilder()
@@ -154,7 +157,9 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 		// Clears every mapping and replays the remaining services in list order, so a tag the
 		// removed service had overwritten falls back to the last remaining service that declares
 		// it.
-		registeredServices.remove(service);
+		if (registeredServices.remove(service)) {
+			Activator.getContext().ungetService(service);
+		}
 		registeredAlgorithms.clear();
 		logger.info(new StringBuilder()
 			.append("Behaviour inference service successfully unregistered. Other services are registered again in case ")

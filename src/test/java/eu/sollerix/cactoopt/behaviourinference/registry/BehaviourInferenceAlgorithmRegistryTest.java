@@ -1,6 +1,7 @@
 package eu.sollerix.cactoopt.behaviourinference.registry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -104,7 +105,7 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 	@Test
 	public void unregisteringGivesSharedTagsBack() throws InterruptedException {
 		final BehaviourInferenceAlgorithmRegistry registry = new BehaviourInferenceAlgorithmRegistry();
-		Example.register("web http", recording("first"));
+		final ServiceRegistration<IBehaviourInferenceAlgorithm> first = Example.register("web http", recording("first"));
 		final ServiceRegistration<IBehaviourInferenceAlgorithm> second = Example.register("batch;http", recording("second"));
 		infer(registry, "http");
 		// An inference started while the tags are rebuilt waits for them.
@@ -123,6 +124,9 @@ public class BehaviourInferenceAlgorithmRegistryTest {
 		assertEquals(Arrays.asList("second", "first", "first"), ran);
 		assertEquals(new HashSet<String>(Arrays.asList("web", "http")), registry.getRegisteredTags());
 		assertEquals(1, registry.getRegisteredServices().size());
+		// Registering the remaining service again leaves it gotten once.
+		assertTrue(Activator.getContext().ungetService(first.getReference()));
+		assertFalse(Activator.getContext().ungetService(first.getReference()));
 	}
 
 	@Test
