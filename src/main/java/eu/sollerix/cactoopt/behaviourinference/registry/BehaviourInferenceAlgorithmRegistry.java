@@ -128,7 +128,7 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 				logSevereEmptyTag(service);
 			}
 		}
-		final IBehaviourInferenceAlgorithm algorithm = (IBehaviourInferenceAlgorithm) Activator.getContext().getService(service);
+		final IBehaviourInferenceAlgorithm algorithm = Activator.getContext().getService(service);
 		registerAlgorithm(tags, algorithm);
 		// Remember the service so it can be registered again after another one is unregistered.
 		if (!registeredServices.contains(service)) {
