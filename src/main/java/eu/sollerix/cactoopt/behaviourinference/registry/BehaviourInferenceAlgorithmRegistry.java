@@ -191,7 +191,6 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 		} else if (event.getType() == ServiceEvent.UNREGISTERING) {
 			unregisterService(serviceReference);
 		}
-		return;
 	}
 
 	/**
@@ -209,7 +208,6 @@ public class BehaviourInferenceAlgorithmRegistry implements ServiceListener, IBe
 			algorithm = registeredAlgorithms.get(tag);
 		}
 		algorithm.inferBehaviour(vm, architectureTypeRepo);
-		return;
 	}
 	
 	/**
